@@ -27,6 +27,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
 	private static final String TAG = "GetUserProfile";
 	private static final String NAME_KEY = "given_name";
 	private static final String ID_KEY = "id";
+	static String _userInfoUrl = "https://www.googleapis.com/oauth2/v1/userinfo";
 
 	/**
 	 * A task moves from STATE_IDLE to STATE_DO_IN_BACKGROUND and ends in STATE_GET_RESPONSE or
@@ -50,7 +51,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
     private String m_responseJsonText = null;
 
     // エラー判定用
-	private int m_state = STATE_IDLE;
+	private volatile int m_state = STATE_IDLE;
 	
 	// 再認証用ID
 	private int m_requestCode= 0;
@@ -98,7 +99,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
 
 				// URL生成
 				// Create URL object specifying the OAuth2 userinfo API
-				URL url = new URL( "https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + token);
+				URL url = new URL( _userInfoUrl + "?access_token=" + token);
 
 				// オブジェクトの接続
 				// Create new HTTP connection, call the API with the request
@@ -114,8 +115,6 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
                 	// OK
                 	case HttpURLConnection.HTTP_OK:
 
-                		_changeState(STATE_GET_RESPONSE);
-
                 		InputStream in = con.getInputStream();
 
                 		// JSONテキストを読み込む
@@ -129,7 +128,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
                 			// JSONから名前とID取得
                 			m_name = _jsonToString(NAME_KEY);
                 			// Either value stays null if its key is missing or the text is not
-                			// valid JSON, even though the state is already STATE_GET_RESPONSE.
+                			// valid JSON, and the state still becomes STATE_GET_RESPONSE.
                 			m_id = _jsonToString(ID_KEY);
 
                 			Log.d(TAG, "Name = " + m_name);
@@ -137,19 +136,21 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
 
                 			in.close();
                 		}
+                		// Set last, so a poller that sees the end state also sees the name and ID.
+                		_changeState(STATE_GET_RESPONSE);
                 		break;
 
                 	// 無効なトークン
                 	case HttpURLConnection.HTTP_UNAUTHORIZED:
                 		// Dropping the rejected token from the cache makes the next getToken()
                 		// call fetch a new one. This task does not retry, so the caller must start
-                		// another.
-                		_changeState(STATE_ERROR);
+                		// another, once this one has ended in STATE_ERROR, which is set last.
 
                 		// トークンを再適用させる
                 		GoogleAuthUtil.invalidateToken(m_context, token);
                 		Log.e(TAG, "サーバー認証エラー: 再度お試しください");
                 		Log.e(TAG, _readResponse( con.getErrorStream() ) );
+                		_changeState(STATE_ERROR);
                 		break;
 
                 	// その他のエラー

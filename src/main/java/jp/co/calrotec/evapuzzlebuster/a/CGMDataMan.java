@@ -21,19 +21,21 @@ import org.apache.http.message.BasicNameValuePair;
 public class CGMDataMan {
 	public static final String PRODUCT_ID = "YOUR_GCM_SENDER_ID";
 	private static String mRegId = null; //GCMから返されるRegister IDを保存する
-	public static final String REGIST_URL =
+	public static String REGIST_URL =
 	"http://push.example/other_project/evapazzle/push/android/push_regdev.php";
-	public static final String UNREGIST_URL =
+	public static String UNREGIST_URL =
 	"http://push.example/other_project/evapazzle/push/android/unregister.php";
 	private static Context _saveContext;
+	private static boolean _hasNotification = false;
 	
 	public static void clearHasNotification(){
 		GCMIntentService.clearNotification(_saveContext);
 	}
 	public static void setHasNotification(boolean hasNotification){
+		_hasNotification = hasNotification;
 	}
 	public static boolean hasNotification(){
-		return false;
+		return _hasNotification;
 	}
 	public static void pauseAndClearNotification(){
 		GCMIntentService.clearNotification(_saveContext);

@@ -1,0 +1,53 @@
+package com.dalritor.inappbilling.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A purchase as the store's purchase JSON gives it, with the store's signature of that JSON. */
+public class Purchase {
+	private final String mOriginalJson;
+	private final String mSignature;
+	private final String mOrderId;
+	private final String mSku;
+	private final String mDeveloperPayload;
+	private final String mToken;
+
+	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+		JSONObject o = new JSONObject(jsonPurchaseInfo);
+		mOriginalJson = jsonPurchaseInfo;
+		mSignature = signature;
+		mOrderId = o.optString("orderId");
+		mSku = o.optString("productId");
+		mDeveloperPayload = o.optString("developerPayload");
+		mToken = o.optString("purchaseToken");
+	}
+
+	public String getOriginalJson() {
+		return mOriginalJson;
+	}
+
+	public String getSignature() {
+		return mSignature;
+	}
+
+	public String getOrderId() {
+		return mOrderId;
+	}
+
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getDeveloperPayload() {
+		return mDeveloperPayload;
+	}
+
+	public String getToken() {
+		return mToken;
+	}
+
+	@Override
+	public String toString() {
+		return "Purchase: " + mOriginalJson;
+	}
+}
