@@ -160,6 +160,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
                 		Log.e(TAG, "サーバーがエラーコードを返却しました: [responseCode " + responseCode + "]");
                 		break;
                 }
+                con.disconnect();
 
 			}
 

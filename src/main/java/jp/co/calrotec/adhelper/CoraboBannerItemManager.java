@@ -170,6 +170,7 @@ public class CoraboBannerItemManager {
             // HTTP関連の例外処理、必要に応じて追加。
             String errMsg = e.getMessage();
         }
+        httpClient.getConnectionManager().shutdown();
 		return retStr;
 	}
 
@@ -202,6 +203,7 @@ public class CoraboBannerItemManager {
 				bmp = BitmapFactory.decodeStream(entity.getContent()); 
 				hg.abort();
 			}
+	        httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			bmp=null;
 			return bmp;

@@ -124,6 +124,7 @@ public class CGMDataMan {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 	}
 }

@@ -1,6 +1,7 @@
 package jp.co.calrotec.evapuzzlebuster.a;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +39,11 @@ Log.e("WebActivityWebActivityWebActivity","finish");
             		isOverride=true;
             		Uri uri = Uri.parse(urlStr);
                 	Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                	startActivity(i);
+                	try {
+                		startActivity(i);
+                	} catch (ActivityNotFoundException e) {
+                		// 対応するストアアプリが無い端末ではページを開いたままにする
+                	}
             	}
                 return isOverride;
             }
@@ -57,6 +62,12 @@ Log.e("WebActivityWebActivityWebActivity","finish");
         webView.setWebViewClient(webViewClient);
         
         setContentView(webView);
+    }
+
+    @Override
+    public void onBackPressed() {
+        ShowWebActivity.setIsShowWebActivity(false);
+        super.onBackPressed();
     }
 
 }

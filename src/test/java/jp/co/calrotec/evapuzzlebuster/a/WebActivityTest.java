@@ -64,4 +64,17 @@ public class WebActivityTest {
 		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "not found", PAGE);
 		assertTrue(web.isFinishing());
 	}
+
+	@Test
+	public void staysWithoutAStoreAppAndClearsTheFlagOnBack() {
+		open();
+		shadowOf(web.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=x"));
+		assertFalse(web.isFinishing());
+
+		web.onBackPressed();
+		assertTrue(web.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(ShowWebActivity.isShowWebActivity());
+	}
 }
