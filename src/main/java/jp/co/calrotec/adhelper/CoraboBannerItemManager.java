@@ -34,12 +34,12 @@ public class CoraboBannerItemManager {
 	
 	public boolean isAvailableDate(int sDate,int eDate){
 		Calendar cal = Calendar.getInstance();
-		int y8 = cal.get(Calendar.YEAR)*1000000;
+		int y = cal.get(Calendar.YEAR)*1000000;
 		int mo = (cal.get(Calendar.MONTH)+1)*10000;
 		int d = cal.get(Calendar.DATE)*100;
 		int h = cal.get(Calendar.HOUR_OF_DAY);
 		
-		int compareDate=y8+mo+d+h;
+		int compareDate=y+mo+d+h;
 		if(compareDate>=sDate && compareDate<eDate){
 			return true;
 		}
@@ -100,20 +100,19 @@ public class CoraboBannerItemManager {
 				if(isAvailableDate(sDate,eDate)){
 					Bitmap bimg = downloadFile(dataUrlString);
 					if(bimg!=null){
-						String jumpUrl=jumpUrlString;
 						boolean isLeft=false;
 						if(leftOrRightString.indexOf("left")>=0){
 							isLeft=true;
 						}
 						if(isLeft){
-							_leftItem._jumpUrl=jumpUrl;
+							_leftItem._jumpUrl=jumpUrlString;
 							_leftItem._startDate=sDate;
 							_leftItem._endDate=eDate;
 							_leftItem._image=bimg;
 							_leftItem._isLeft=isLeft;
 							_leftItem._isUsed=true;
 						}else{
-							_rightItem._jumpUrl=jumpUrl;
+							_rightItem._jumpUrl=jumpUrlString;
 							_rightItem._startDate=sDate;
 							_rightItem._endDate=eDate;
 							_rightItem._image=bimg;
@@ -168,7 +167,6 @@ public class CoraboBannerItemManager {
             }
         } catch (Exception e) {
             // HTTP関連の例外処理、必要に応じて追加。
-            String errMsg = e.getMessage();
         }
         httpClient.getConnectionManager().shutdown();
 		return retStr;
