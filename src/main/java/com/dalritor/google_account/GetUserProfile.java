@@ -264,7 +264,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
 	{
     	// This returns null when there is no text, when the key is absent or when parsing fails.
     	// The whole text is parsed again for each key.
-    	String name = null;
+    	String value = null;
 
     	try {
 
@@ -276,7 +276,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
 	            JSONObject json = new JSONObject(m_responseJsonText);
 
 	            // JSONの値を取得する
-	            name = json.getString(key);
+	            value = json.getString(key);
 			}
 
 		} catch (JSONException e) {
@@ -284,7 +284,7 @@ public class GetUserProfile extends AsyncTask<Void, Void, Void> {
 			Log.e(TAG,e.getMessage());
 		}
 
-		return name;
+		return value;
 	}
 
 	/**
